@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
 
 	private static Resources resources;
 	private static Context appContext;
 
-	private a bus;
+	private Bus bus;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -27,7 +27,7 @@ public class AndromoApplication extends AirBopApplication {
 		super.onCreate();
 
 		// Base initializations
-		bus = a.a;
+		bus = new Bus();
 		// These statics stay null until this runs; reading them earlier gets null.
 		resources = getResources();
 		appContext = getApplicationContext();
@@ -40,6 +40,10 @@ public class AndromoApplication extends AirBopApplication {
 		ServiceManager services1 = ServiceManager.Holder.INSTANCE;
 		ServiceManager services2 = ServiceManager.Holder.INSTANCE;
 
+	}
+
+	static Context getAppContext() {
+		return appContext;
 	}
 
 }

@@ -258,19 +258,25 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService cache = cacheService;
 			if ("Audio172409_cache.dat".length() > 0)
 			{
-				if (cache.cacheFileName != null && cache.cacheFileName.length() != 0)
+				if (cache.pendingSaveFileName != null && cache.pendingSaveFileName.length() != 0)
 				{
-					if (!"Audio172409_cache.dat".equals(cache.cacheFileName))
+					if (!"Audio172409_cache.dat".equals(cache.pendingSaveFileName))
 					{
 						// Save the current cache before switching to this activity's cache
-						cache.pendingCacheFileName = "Audio172409_cache.dat";
-						cache.saveCache(cache.cacheFileName);
+						cache.pendingLoadFileName = "Audio172409_cache.dat";
+						cache.saveCache(cache.pendingSaveFileName);
 					}
 					else
-						cache.pendingCacheFileName = "";
+						cache.pendingLoadFileName = "";
 				}
 				else
 					cache.loadCache("Audio172409_cache.dat");
+			}
+			if (playlist != null)
+			{
+				cacheStateTask = new CacheStateTask();
+				cacheStateTask.activity = Audio172409.this;
+				cacheStateTask.execute();
 			}
 		}
 
@@ -694,11 +700,10 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
 		// Negative "Cancel" button using the same listener
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = listener;
-		builder.setOnCancelListener(cancel).a().show();
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -736,7 +741,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String url)
 	{
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	private boolean isNewHtml(String html)
@@ -1772,12 +1777,12 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+							cacheService.setProgress(playlist.getItemUrl(position), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+						cacheService.setProgress(playlist.getItemUrl(position), 0);
 						changed = true;
 					}
 					else
@@ -1798,7 +1803,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 					if (selected != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteTrack(selected.url);
+							cacheService.deleteItem(selected.url);
 						else
 						{
 							Intent intent = new Intent("com.talvatix.celine.dion.best.free.music.AudioCache.action.DELETE",
@@ -1967,8 +1972,8 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				result = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				result = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -1982,7 +1987,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 			case FETCHING_TRACK_INFO_DIALOG:
@@ -2350,6 +2355,22 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 							{
 								showTrackInfoDialog(item, info);
 							}
+
+							@Override
+							public void onContent(String url, int code)
+							{
+								// A status page that could not be read (-1) or is not of the
+								// expected form (-3) is not fetched again.
+								switch (code)
+								{
+								case -1:
+								case -3:
+									lastHtml = url;
+									break;
+								default:
+									break;
+								}
+							}
 						});
 						trackInfoTask = task;
 						task.execute(new String[] { item.url });
@@ -2444,6 +2465,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 					public void run()
 					{
 						removeDialog(FETCHING_TRACK_INFO_DIALOG);
+						Toast.makeText(Audio172409.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2535,7 +2557,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio172409_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio172409_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2612,6 +2634,9 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 			i.putExtra("com.talvatix.celine.dion.best.free.music.extra.PLAYER_TYPE", 0);
 			bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.talvatix.celine.dion.best.free.music.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null)
 		{
 			// Listen for music service broadcasts
@@ -2672,6 +2697,11 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{

@@ -1,0 +1,6 @@
+package com.talvatix.celine.dion.best.free.music;
+
+public enum PlayerType
+{
+	STREAM
+}
