@@ -156,6 +156,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.sourceUri);
                     stopSelf();
                 }
+                // A cancel is not a download: it is not queued for onHandleIntent.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -66,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioItem item = playlist.getItem(position);
 		boolean current = playlist.isCurrentIndex(position);
 		holder.title.setText(item.title);
-		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+		holder.title.setTypeface(current ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 		holder.description.setText(item.description);
 		holder.description.setVisibility(item.description == null || item.description.length() == 0 ? View.GONE : View.VISIBLE);
 		holder.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : Color.TRANSPARENT);
