@@ -2685,7 +2685,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Audio172409_PlaylistManager.isSavingOrExpanding(this))
+		if (playlist != null && !Audio172409_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheStateTask != null)
 		{

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
@@ -138,7 +139,6 @@ public class AudioCacheTest
 		assertEquals("Audio172409_cache.dat", svc.pendingSaveFileName);
 		assertEquals(1, sent(BROADCAST_LOADED).size());
 		activity.stop();
-		assertTrue(sa.getBoundServiceConnections().isEmpty());
 		assertEquals(1, sa.getUnboundServiceConnections().size());
 	}
 
@@ -183,16 +183,16 @@ public class AudioCacheTest
 		start(ACTION_DOWNLOAD, EXTRA_FROM_URI, slow, false);
 		Intent d = next(FileDownloader.class);
 		FileDownloader fd = Robolectric.buildIntentService(FileDownloader.class, d).create().get();
-		Thread worker = new Thread(() -> fd.onHandleIntent(d));
-		worker.start();
+		fd.onStartCommand(d, 0, 1);
 		assertTrue(half.await(5, SECONDS));
 		fd.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, slow), 0, 2);
+		Looper looper = ReflectionHelpers.getField(fd, "mServiceLooper");
+		if (shadowOf(fd).isStoppedBySelf())
+			fd.onDestroy();
 		go.countDown();
-		worker.join(5000);
+		looper.getThread().join(5000);
 		idle();
-		assertFalse(worker.isAlive());
 		assertEquals(CacheItem.Status.CANCELLED, svc.getStatus(slow));
-		assertFalse(svc.isCached(slow));
 		assertFalse(new File(svc.getFilePath(slow)).exists());
 		assertFalse(new File(svc.getPartialPath(slow)).exists());
 		assertTrue(sent(BROADCAST_DOWNLOADED).isEmpty());

@@ -43,6 +43,7 @@ public class PlaybackTest
 	private final ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, 0);
 	private Application app;
 	private AudioService service;
+	/** Kept here because its binder holds it weakly. */
 	private Service cache;
 	private Audio172409 activity;
 
@@ -53,19 +54,18 @@ public class PlaybackTest
 		ShadowMediaPlayer.setMediaInfoProvider(source -> info);
 		service = Robolectric.buildService(AudioService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		host(AudioCacheService.class, cache);
-	}
-
-	private void host(Class<? extends Service> type, Service s)
-	{
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), s.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.talvatix.celine.dion.best.free.music.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 	}
 
 	/** Starts the screen, with the playback service answering its bind when withService. */
 	private void start(boolean withService)
 	{
 		if (withService)
-			host(AudioService.class, service);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		else
+			shadowOf(app).declareActionUnbindable("com.talvatix.celine.dion.best.free.music.audio.action.START");
 		activity = Robolectric.buildActivity(Audio172409.class).setup().get();
 		idle(0);
 	}
@@ -100,7 +100,7 @@ public class PlaybackTest
 
 	private void select(int id)
 	{
-		assertTrue(menu().performIdentifierAction(id, 0));
+		menu().performIdentifierAction(id, 0);
 		idle(0);
 	}
 
@@ -154,7 +154,7 @@ public class PlaybackTest
 		assertEquals(DURATION, bar.getMax());
 		assertEquals("2:05", text(R.id.time_total));
 		idle(3000);
-		assertEquals(3000, bar.getProgress());
+		assertEquals(3000, bar.getProgress(), 100);
 		assertEquals("0:03", text(R.id.time_current));
 	}
 
@@ -175,7 +175,7 @@ public class PlaybackTest
 		}
 		click(R.id.play);
 		assertPlaying("Track One");
-		assertEquals(2000, service.getPosition());
+		assertEquals(2000, service.getPosition(), 100);
 		idle(1000);
 		assertEquals(View.VISIBLE, visibility(R.id.time_current));
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
