@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -221,20 +223,22 @@ public class AudioCacheMap implements CacheStore, Parcelable
 		return 0;
 	}
 
+	/**
+	 * The parcel carries the entries in the stored file's format, so the two cannot drift apart.
+	 */
 	@Override
-	public synchronized void writeToParcel(Parcel dest, int flags)
+	public void writeToParcel(Parcel dest, int flags)
 	{
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet())
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try
 		{
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeInt(item.keep ? 1 : 0);
-			dest.writeString(item.status.name());
-			dest.writeString(item.filePath);
-			dest.writeInt(item.progress);
-			dest.writeInt(item.resourceId);
+			write(new DataOutputStream(bytes));
 		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>()
@@ -242,20 +246,14 @@ public class AudioCacheMap implements CacheStore, Parcelable
 		@Override
 		public AudioCacheMap createFromParcel(Parcel source)
 		{
-			AudioCacheMap map = new AudioCacheMap();
-			int count = source.readInt();
-			for (int i = 0; i < count; ++i)
+			try
 			{
-				String key = source.readString();
-				CacheItem item = CacheItem.empty();
-				item.keep = source.readInt() != 0;
-				item.status = CacheItem.Status.valueOf(source.readString());
-				item.filePath = source.readString();
-				item.progress = source.readInt();
-				item.resourceId = source.readInt();
-				map.items.put(key, item);
+				return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
 			}
-			return map;
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override

@@ -115,11 +115,20 @@ public class Playlist
 	 */
 	void shuffle()
 	{
+		List<Integer> order = itemsOrder();
+		Collections.shuffle(order);
+		shuffledItems = order;
+	}
+
+	/**
+	 * The items' own order: 0, 1, 2 and so on.
+	 */
+	private List<Integer> itemsOrder()
+	{
 		List<Integer> order = new ArrayList<>();
 		for (int i = 0; i < items.size(); i++)
 			order.add(i);
-		Collections.shuffle(order);
-		shuffledItems = order;
+		return order;
 	}
 
 	int getCurrentIndex()
@@ -204,10 +213,7 @@ public class Playlist
 				shuffle();
 			return shuffledItems;
 		}
-		List<Integer> order = new ArrayList<>();
-		for (int i = 0; i < items.size(); i++)
-			order.add(i);
-		return order;
+		return itemsOrder();
 	}
 
 	/**

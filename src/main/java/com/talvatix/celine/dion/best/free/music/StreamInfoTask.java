@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,12 +79,10 @@ public class StreamInfoTask extends MetadataLoader<String, StreamInfo>
 
 	private static String fetch(URL page) throws IOException
 	{
-		HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+		HttpURLConnection connection = HttpFetcher.openConnection(page.toString(), null,
+				Collections.singletonMap("User-Agent", USER_AGENT), TIMEOUT_MILLISECS, TIMEOUT_MILLISECS);
 		try
 		{
-			connection.setRequestProperty("User-Agent", USER_AGENT);
-			connection.setConnectTimeout(TIMEOUT_MILLISECS);
-			connection.setReadTimeout(TIMEOUT_MILLISECS);
 			InputStream in = connection.getInputStream();
 			try
 			{

@@ -39,6 +39,7 @@ public class AppStart
 	/** The host's part: the services the activity binds answer its bindService calls. */
 	static void hostServices(Application app)
 	{
+		services.clear();
 		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
 		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		services.add(audio);

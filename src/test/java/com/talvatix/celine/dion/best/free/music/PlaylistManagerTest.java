@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -44,26 +42,13 @@ public class PlaylistManagerTest
 	private Application app;
 	private File file;
 	private ActivityController<Audio172409> controller;
-	/** Kept here: their binders hold them weakly. */
-	private Service audio;
-	private Service cache;
 
 	@Before
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
 		file = new File(app.getFilesDir(), "Audio172409_playlist.json");
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		host(AudioService.class, "audio.action.START", audio);
-		host(AudioCacheService.class, "AudioCache.action.START", cache);
-	}
-
-	/** The host's part: the service answers the activity's bindService. */
-	private void host(Class<? extends Service> type, String action, Service service)
-	{
-		Intent bind = new Intent("com.talvatix.celine.dion.best.free.music." + action, null, app, type);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), service.onBind(null));
+		AppStart.hostServices(app);
 	}
 
 	/** Saves a playlist of two remote tracks, as an earlier run could have: repeat ALL_TRACKS, the second current. */

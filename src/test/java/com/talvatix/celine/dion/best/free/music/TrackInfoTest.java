@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -47,8 +45,6 @@ public class TrackInfoTest
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AtomicInteger hits = new AtomicInteger();
 	private volatile String page = "<html><body>5,1,10,100,7,128,Cool, Radio</body></html>";
-	/** Kept alive: their binders hold them weakly. */
-	private Service[] services;
 	private HttpServer server;
 	private String base;
 	private Audio172409 activity;
@@ -65,12 +61,7 @@ public class TrackInfoTest
 	private void start()
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		services = new Service[] { Robolectric.buildService(AudioService.class).create().get(),
-				Robolectric.buildService(AudioCacheService.class).create().get() };
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), services[0].onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.talvatix.celine.dion.best.free.music.AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), services[1].onBind(null));
+		AppStart.hostServices(app);
 		activity = Robolectric.buildActivity(Audio172409.class).setup().get();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
 			if (i.getComponent().getClassName().equals(Audio172409_PlaylistManager.class.getName()))
