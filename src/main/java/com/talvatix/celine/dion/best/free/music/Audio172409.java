@@ -2420,7 +2420,9 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String url = item.url;
-							String folder = playlist.folder;
+							// A fetch restored with the activity can run before the saved playlist
+							// has loaded; the playlist's folder is this screen's name, as in its id.
+							String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
 							// The item URL is treated as an asset path under the playlist folder.
 							// For example, folder "music" with URL "a.mp3" opens "music/a.mp3",
 							// and an empty or null folder opens the URL as given.

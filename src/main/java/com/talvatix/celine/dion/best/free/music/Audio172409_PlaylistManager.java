@@ -322,8 +322,12 @@ public class Audio172409_PlaylistManager extends IntentService
 					}
 					finally {
 						if (stream != null) {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							}
+							finally {
+								stream.close();
+							}
 						}
 					}
 

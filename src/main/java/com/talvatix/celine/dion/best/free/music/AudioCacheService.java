@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // With no message, the generic error is sent, which carries an empty
                     // EXTRA_FILE.
                     if (error != null && error.length() > 0) {
-                        broadcastError(error);
+                        broadcastError(fileUri, error);
                     } else {
                         broadcastError();
                     }

@@ -21,12 +21,12 @@ public class FileDownloader extends IntentService {
 
     /**
      * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
-     * thread, so both fields are volatile to make a cancel request visible to the running
-     * download.
+     * thread, so these fields, and the reporter's cancelled flag, are volatile to make a cancel
+     * request visible to the running download.
      */
     private volatile String sourceUri;
     private volatile boolean cancelled;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -109,6 +109,7 @@ public class FileDownloader extends IntentService {
                     if(unacceptableMimeTypes != null && HttpFetcher.hasContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so the catch below reports this
                         // through ACTION_ERROR.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpFetcher.downloadToFile(connection, file, listener);
@@ -188,7 +189,7 @@ public class FileDownloader extends IntentService {
 
         private String sourceUri;
         private long bytesDownloaded;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String sourceUri) {
             this.sourceUri = sourceUri;

@@ -26,6 +26,7 @@ public abstract class InterstitialHelperBase {
             //Interstitials haven't been initialized so run pending action.
             runPendingAction();
             InterstitialTracker.onInterstitialFinished();
+            return false;
         }
         boolean result = tryShow(parent);
         // In the DEFERRED state the action runs immediately, even if tryShow returned true.

@@ -1,6 +1,8 @@
 package com.talvatix.celine.dion.best.free.music;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -129,5 +131,22 @@ public class AboutAndStartTest
 		view = measure("width|height", R.id.music_controls, "0.5", 300, 1000);
 		assertEquals(50, view.getMeasuredWidth());
 		assertEquals(25, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void interstitialNotInitializedRunsTheActionOnceWithoutShowing()
+	{
+		int[] runs = new int[2];
+		InterstitialHelperBase helper = new InterstitialHelperBase()
+		{
+			protected boolean canShow(Activity activity) { return true; }
+			protected boolean tryShow(Activity activity) { return ++runs[1] > 0; }
+			protected boolean isLoaded() { return false; }
+			protected int getAdState() { return AdState.NOT_INITIALIZED; }
+		};
+		int finished = InterstitialTracker.finishedCount;
+		assertFalse(helper.show(null, () -> runs[0]++));
+		assertArrayEquals(new int[] { 1, 0 }, runs);
+		assertEquals(finished + 1, InterstitialTracker.finishedCount);
 	}
 }

@@ -173,7 +173,9 @@ public class AudioCacheTest
 		assertEquals(CacheItem.Status.ERROR, svc.getStatus(page));
 		assertFalse(svc.isCached(page));
 		assertFalse(new File(svc.getFilePath(page)).exists());
-		assertEquals(1, sent(BROADCAST_ERROR).size());
+		Intent error = sent(BROADCAST_ERROR).get(0);
+		assertEquals(page, error.getStringExtra(EXTRA_FILE));
+		assertEquals("Unacceptable content-type.", error.getStringExtra(EXTRA_ERROR_MESSAGE));
 	}
 
 	@Test
@@ -183,9 +185,11 @@ public class AudioCacheTest
 		start(ACTION_DOWNLOAD, EXTRA_FROM_URI, slow, false);
 		Intent d = next(FileDownloader.class);
 		FileDownloader fd = Robolectric.buildIntentService(FileDownloader.class, d).create().get();
-		fd.onStartCommand(d, 0, 1);
+		// A cancel of another download is not itself a download.
+		fd.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url), 0, 1);
+		fd.onStartCommand(d, 0, 2);
 		assertTrue(half.await(5, SECONDS));
-		fd.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, slow), 0, 2);
+		fd.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, slow), 0, 3);
 		Looper looper = ReflectionHelpers.getField(fd, "mServiceLooper");
 		if (shadowOf(fd).isStoppedBySelf())
 			fd.onDestroy();
@@ -196,6 +200,7 @@ public class AudioCacheTest
 		assertFalse(new File(svc.getFilePath(slow)).exists());
 		assertFalse(new File(svc.getPartialPath(slow)).exists());
 		assertTrue(sent(BROADCAST_DOWNLOADED).isEmpty());
+		assertTrue(sent(FileDownloader.ACTION_ERROR).isEmpty());
 	}
 
 	@Test

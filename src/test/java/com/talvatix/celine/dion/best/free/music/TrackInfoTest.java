@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +70,7 @@ public class TrackInfoTest
 		idle();
 	}
 
-	/** A saved playlist: a remote file, a live stream on a local server, a missing asset, a dead stream. */
+	/** A saved playlist: a remote file, a live stream on a local server, a missing asset, a dead stream, an asset. */
 	private void startSaved() throws Exception
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -87,7 +88,7 @@ public class TrackInfoTest
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		JSONArray items = new JSONArray();
 		String[][] tracks = { { "Remote song", base + "song.mp3", "REMOTE" }, { "Live radio", base, "LIVE" },
-				{ "Missing", "missing.wav", "ASSET" }, { "Dead radio", DEAD, "LIVE" } };
+				{ "Missing", "missing.wav", "ASSET" }, { "Dead radio", DEAD, "LIVE" }, { "Spoken", "track1.wav", "ASSET" } };
 		for (String[] t : tracks)
 			items.put(new JSONObject().put("title", t[0]).put("description", "About " + t[0]).put("url", t[1]).put("source", t[2]));
 		JSONObject json = new JSONObject().put("id", "Audio172409/playlist_645797_652434_172409").put("folder", "Audio172409")
@@ -234,6 +235,22 @@ public class TrackInfoTest
 		assertNull(activity.trackInfoTask);
 		assertNull(shadowOf(activity).getDialogById(2));
 		assertEquals(0, hits.get());
+	}
+
+	@Test
+	public void fetchRestoredBeforeTheSavedPlaylistLoads() throws Exception
+	{
+		startSaved();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		choose(rowMenu(4), 0);
+		Bundle state = new Bundle();
+		activity.onSaveInstanceState(state);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The recreated screen loads its saved playlist in the background; the restore prepares the fetch again.
+		activity = Robolectric.buildActivity(Audio172409.class).setup(state).get();
+		activity.showDialog(3);
+		idle();
+		assertShown(shadowOf(activity).getDialogById(2), "Spoken", null, null, null, null, "About Spoken");
 	}
 
 	@Test
