@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Attributes are read by index. A ratio of 0, the default, acts like a plain ImageView. A
 		// parent id of -1 means no ancestor limit. Both ratios default to 1.
-		final TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		final int ratio = a.getInt(0, 0);
 		// Bit 0x01 sizes from the width and 0x02 from the height. Both bits together fit the image
 		// inside both limits.
@@ -41,14 +41,12 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		final int pLeft = getPaddingLeft() + getPaddingRight();
-		final int pTop = getPaddingTop() + getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - pLeft;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - pTop;
+		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		final int verticalPadding = getPaddingTop() + getPaddingBottom();
+		double maxWidth = widthSize - horizontalPadding;
+		double maxHeight = heightSize - verticalPadding;
 
 		// A scale ratio is required, so a parent id with both ratios at 1 skips the walk.
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -58,24 +56,24 @@ public class AspectRatioImageView extends ImageView {
 				if (v.getId() == parentId) {
 					ViewGroup.LayoutParams params = v.getLayoutParams();
 					if (params != null) {
-						double wRatio = -1;
-						double hRatio = -1;
+						double widthLimit = -1;
+						double heightLimit = -1;
 						// A fixed layout width wins. Otherwise the ancestor's last measured width
 						// is used. Padding is taken off after scaling.
 						if (params.width > 0)
-							wRatio = params.width * widthRatio - pLeft;
+							widthLimit = params.width * widthRatio - horizontalPadding;
 						else
-							wRatio = v.getMeasuredWidth() * widthRatio - pLeft;
+							widthLimit = v.getMeasuredWidth() * widthRatio - horizontalPadding;
 						if (params.height > 0)
-							hRatio = params.height * heightRatio - pTop;
+							heightLimit = params.height * heightRatio - verticalPadding;
 						else
-							hRatio = v.getMeasuredHeight() * heightRatio - pTop;
+							heightLimit = v.getMeasuredHeight() * heightRatio - verticalPadding;
 						// These only lower the limits and never raise them. A result of 0 or less
 						// is ignored.
-						if (hRatio > 0 && maxHeight > hRatio)
-							maxHeight = hRatio;
-						if (wRatio > 0 && maxWidth > wRatio)
-							maxWidth = wRatio;
+						if (heightLimit > 0 && maxHeight > heightLimit)
+							maxHeight = heightLimit;
+						if (widthLimit > 0 && maxWidth > widthLimit)
+							maxWidth = widthLimit;
 					}
 					// Only the nearest ancestor with the id counts. If none has it, the limits
 					// stay as the spec gave them.
@@ -85,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 		final Drawable drawable = getDrawable();
-		if (drawable != null && null != drawable) {
+		if (drawable != null) {
 			if (useWidthRatio && useHeightRatio) {
 				final double width_orig = drawable.getIntrinsicWidth();
 				final double height_orig = drawable.getIntrinsicHeight();
@@ -93,17 +91,16 @@ public class AspectRatioImageView extends ImageView {
 				// Drawables with no intrinsic size report -1, so they fall back to normal
 				// measuring.
 				if (0 < width_orig && 0 < height_orig) {
-					final double do_y = Math.abs(maxWidth / width_orig);
-					final double ym_y = Math.abs(maxHeight / height_orig);
+					final double widthScale = Math.abs(maxWidth / width_orig);
+					final double heightScale = Math.abs(maxHeight / height_orig);
 
-					double ratio = 1;
 					// The smaller scale wins so the image fits both ways. Example: a 200x100
 					// drawable with limits of 300 by 100 gives scales 1.5 and 1.0, so it measures
 					// 200x100 plus padding.
-					ratio = Math.min(do_y, ym_y);
+					final double ratio = Math.min(widthScale, heightScale);
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int) (ratio * width_orig + 0.5) + pLeft, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int) (ratio * height_orig + 0.5) + pTop, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int) (ratio * width_orig + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) (ratio * height_orig + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				} else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (useWidthRatio) {
@@ -113,14 +110,14 @@ public class AspectRatioImageView extends ImageView {
 				// The + 0.5 rounds to the nearest pixel.
 				if (0 < width_orig)
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
-							(int) (maxWidth * drawable.getIntrinsicHeight() / width_orig + 0.5) + pTop, MeasureSpec.EXACTLY));
+							(int) (maxWidth * drawable.getIntrinsicHeight() / width_orig + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (useHeightRatio) {
 				final double height_orig = drawable.getIntrinsicHeight();
 				if (0 < height_orig)
 					super.onMeasure(MeasureSpec.makeMeasureSpec(
-							(int) (maxHeight * drawable.getIntrinsicWidth() / height_orig + 0.5) + pLeft, MeasureSpec.EXACTLY), heightMeasureSpec);
+							(int) (maxHeight * drawable.getIntrinsicWidth() / height_orig + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else
