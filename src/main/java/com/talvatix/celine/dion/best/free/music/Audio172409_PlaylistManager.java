@@ -47,9 +47,10 @@ public class Audio172409_PlaylistManager extends IntentService
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.talvatix.celine.dion.best.free.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
-	 * 24 × 60 × 60 × 1000 = 86,400,000. This is the LOAD max age when the caller gives none.
+	 * 24 × 60 × 60 × 1000 = 86,400,000. This is the LOAD max age when the caller gives none, and
+	 * the one Audio172409 gives.
 	 */
-	private static final long ONE_DAY_MILLISECS = 86400000L;
+	static final long ONE_DAY_MILLISECS = 86400000L;
 
 	public Audio172409_PlaylistManager()
 	{
@@ -78,9 +79,9 @@ public class Audio172409_PlaylistManager extends IntentService
 					// A cancel can arrive from onStartCommand while the load runs. Any of the
 					// three flags reports CANCELLED_LOADING instead of a result.
 					boolean cancelled = this.cancelled;
-					boolean storeIsLoading = (store != null && store.isCancelled());
-					boolean expanderIsExpanding = (expander != null && expander.isCancelled());
-					if (cancelled || storeIsLoading || expanderIsExpanding) {
+					boolean storeCancelled = (store != null && store.isCancelled());
+					boolean expanderCancelled = (expander != null && expander.isCancelled());
+					if (cancelled || storeCancelled || expanderCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 					}
@@ -146,10 +147,9 @@ public class Audio172409_PlaylistManager extends IntentService
 								playlistExpander.label = currentPlaylist.label;
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.trackVersion = currentPlaylist.trackVersion;
-								Playlist pl = playlistExpander
+								playlist = playlistExpander
 									.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
 									.build();
-								playlist = pl;
 							}
 						}
 					}
@@ -263,9 +263,9 @@ public class Audio172409_PlaylistManager extends IntentService
 			try {
 				long currentMillisecs = System.currentTimeMillis();
 				store.load(this, playlistFilename);
-				boolean storeIsLoading = (store.isCancelled());
-				boolean cancelledStore = (store.state == StoreState.FAILED);
-				if (!storeIsLoading && !cancelledStore) {
+				boolean storeCancelled = (store.isCancelled());
+				boolean storeFailed = (store.state == StoreState.FAILED);
+				if (!storeCancelled && !storeFailed) {
 					long playlistAge = (currentMillisecs - store.timestamp);
 					// A max age of zero or less turns the age check off. A negative age, meaning a
 					// timestamp later than now, counts as stale. Example: with the one-day default
