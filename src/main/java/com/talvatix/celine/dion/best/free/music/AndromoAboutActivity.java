@@ -1,6 +1,5 @@
 package com.talvatix.celine.dion.best.free.music;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -46,7 +45,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (appVersion != null) {
 			// The version text goes through Html.fromHtml, so markup in the string resource
 			// renders as formatting.
-			appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+			appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
 		}
 
 		// Set developer

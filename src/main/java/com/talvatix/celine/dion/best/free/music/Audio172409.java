@@ -362,26 +362,26 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 				boolean containsYear = year != null && year.length() > 0;
 				if (containsAlbum || containsArtist || containsYear)
 				{
-					StringBuilder item1 = new StringBuilder();
-					item1.append(name).append(" (");
+					StringBuilder text = new StringBuilder();
+					text.append(name).append(" (");
 					if (containsAlbum)
 					{
-						item1.append(album);
+						text.append(album);
 						if (containsArtist)
-							item1.append(", ").append(artist);
+							text.append(", ").append(artist);
 						if (containsYear)
-							item1.append(", ").append(year);
+							text.append(", ").append(year);
 					}
 					else if (containsArtist)
 					{
-						item1.append(artist);
+						text.append(artist);
 						if (containsYear)
-							item1.append(", ").append(year);
+							text.append(", ").append(year);
 					}
 					else if (containsYear)
-						item1.append(year);
-					item1.append(")");
-					name = item1.toString();
+						text.append(year);
+					text.append(")");
+					name = text.toString();
 				}
 				// This is reached only for titled items; untitled ones already use the URL as the
 				// whole name.
@@ -918,15 +918,13 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0)
 			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					primaryColor);
-		ImageView image;
-		image = (ImageView) findViewById(R.id.play);
+		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null)
 			image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		image = (ImageView) findViewById(R.id.pause);
 		if (image != null)
 			image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		TextView text;
-		text = (TextView) findViewById(R.id.track_title);
+		TextView text = (TextView) findViewById(R.id.track_title);
 		if (text != null)
 			text.setTextColor(primaryColor);
 		text = (TextView) findViewById(R.id.time_current);
@@ -1669,7 +1667,6 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 					AudioItem selected = playlist.getItem(position);
 					if (selected != null)
 					{
-						selected.source.isLive();
 						pendingItem = selected;
 						showDialog(FETCHING_TRACK_INFO_DIALOG);
 					}
@@ -1728,7 +1725,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 							CacheItem.Status status = service.cache.getStatus(url);
 							// Only an active download is cancelled, by telling FileDownloader
 							// directly through the cache service's context.
-							if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING)
+							if (status == CacheItem.Status.DOWNLOADING)
 							{
 								Intent intent = new Intent("com.talvatix.celine.dion.best.free.music.FileDownloader.action.CANCEL",
 										null, service.getApplicationContext(), FileDownloader.class);
@@ -1868,11 +1865,11 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 		{
 			String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
 			String myClass = getClass().getName();
-			String match = getPackageName() + ".";
+			String packagePrefix = getPackageName() + ".";
 			int found = -1;
 			for (int i = 0; i < activityClasses.length; ++i)
 			{
-				if (myClass.equals(match + activityClasses[i]))
+				if (myClass.equals(packagePrefix + activityClasses[i]))
 				{
 					found = i;
 					break;
@@ -1888,7 +1885,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			// Track info counts as being restored if a fetch was in progress or the dialog was
 			// open when state was saved.
-			restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -1917,7 +1914,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 			{
 				needsRefresh = true;
 				// Don't let a cached playlist expire while track info is being restored
-				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? Audio172409_PlaylistManager.ONE_DAY_MILLISECS : 0L);
 			}
 			else
 			{
@@ -2032,11 +2029,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2563,7 +2556,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(Audio172409_PlaylistManager.ONE_DAY_MILLISECS);
 		}
 	}
 
@@ -2600,10 +2593,10 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollPosition = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollPosition != null)
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				trackInfoScrollY = scrollPosition.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt(TRACK_INFO_SCROLL_KEY, trackInfoScrollY);
 			}
 		}
@@ -2755,9 +2748,6 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			final String action = intent.getAction();
-			if (!"com.talvatix.celine.dion.best.free.music.SetRingtoneService.RINGTONE_SET".equals(action))
-				"com.talvatix.celine.dion.best.free.music.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 
@@ -2877,7 +2867,6 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 				if ("com.talvatix.celine.dion.best.free.music.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateAction = intent.getStringExtra("com.talvatix.celine.dion.best.free.music.extra.STATE");
-					intent.getIntExtra("com.talvatix.celine.dion.best.free.music.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or not a constant name.
 					switch (AudioService.PlaybackState.valueOf(stateAction))
 					{
@@ -3065,11 +3054,7 @@ public class Audio172409 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -208,8 +208,8 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void addBytes(long l) {
-            this.bytesDownloaded += l;
+        public final void addBytes(long bytes) {
+            this.bytesDownloaded += bytes;
         }
     }
 

@@ -81,8 +81,7 @@ public abstract class InterstitialHelperBase {
      */
     static void registerReceiver(Context context) {
         if(receiver == null) {
-            IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.talvatix.celine.dion.best.free.music.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.talvatix.celine.dion.best.free.music.broadcast.STATE_CHANGED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
             context.registerReceiver(receiver, intentFilter);
